@@ -20,7 +20,6 @@ public class Diff {
         for (AbstractDelta<String> delta : DiffUtils.diff(original, revised).getDeltas()) {
             Chunk<String> source = delta.getSource(), target = delta.getTarget();
             DeltaType type = delta.getType();
-            // A range is empty only in a pure insert or delete, where diff names the line before it.
             String command = range(source) + (type == DeltaType.INSERT ? "a" :
                 type == DeltaType.DELETE ? "d" : "c") + range(target);
             writer.write(command + nl);
@@ -36,11 +35,14 @@ public class Diff {
         }
     }
 
+    /**
+     * "3" or "3,5" in 1-based lines; an empty range, as in a pure insert or delete, names the line
+     * before it.
+     */
     private static String range(Chunk<String> chunk) {
-        int first = chunk.getPosition() + 1, last = chunk.getPosition() + chunk.size();
-        if (chunk.size() == 0) {
-            return String.valueOf(chunk.getPosition());
+        if (chunk.size() <= 1) {
+            return String.valueOf(chunk.getPosition() + chunk.size());
         }
-        return first == last ? String.valueOf(first) : first + "," + last;
+        return (chunk.getPosition() + 1) + "," + (chunk.getPosition() + chunk.size());
     }
 }

@@ -38,10 +38,11 @@ public class TaskUtils {
     }
 
     /**
-     * Deletes a folder and everything under it; a missing folder is left as it is.
+     * Deletes a folder and everything under it; a missing folder is left as it is. A link is
+     * deleted, not what it points to.
      */
     public static void deleteDir(File dir) throws IOException {
-        File[] children = dir.listFiles();
+        File[] children = Files.isSymbolicLink(dir.toPath()) ? null : dir.listFiles();
         if (children != null) {
             for (File child : children) {
                 deleteDir(child);
