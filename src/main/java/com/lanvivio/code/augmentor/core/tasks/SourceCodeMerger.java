@@ -64,7 +64,6 @@ public class SourceCodeMerger {
                 continue;
             }
             Token augCode = tokens.get(genCode.id);
-            Token sectionEnd = tokens.get(augCode.augCodeSectionEndIndex);
             // A last line without a separator takes "\n" and gets it before an insertion.
             String separator = augCode.lineSeparator.isEmpty() ? "\n" : augCode.lineSeparator;
             StringBuilder replacement = new StringBuilder();
@@ -80,6 +79,7 @@ public class SourceCodeMerger {
                 replacement.append(augCode.indent).append(genCodeEndMarker).append(separator);
             }
             if (augCode.genCodeIndices.isEmpty()) {
+                Token sectionEnd = tokens.get(augCode.augCodeSectionEndIndex);
                 if (sectionEnd.lineSeparator.isEmpty()) {
                     replacement.insert(0, separator);
                 }

@@ -67,7 +67,8 @@ public class SourceCodeTokenizer {
             Token t = new Token();
             t.index = tokens.size();
             t.lineNumber = t.index + 1;
-            t.value = line.replaceFirst("(\r\n|\r|\n)$", "");
+            t.value = line.substring(0, line.length() - (line.endsWith("\r\n") ? 2 :
+                line.endsWith("\n") || line.endsWith("\r") ? 1 : 0));
             t.lineSeparator = line.substring(t.value.length());
             t.startPos = pos;
             pos += line.length();
