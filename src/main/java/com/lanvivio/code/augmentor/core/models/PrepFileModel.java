@@ -30,8 +30,8 @@ public class PrepFileModel {
         return fileDescriptors;
     }
 
-    public void setFileDescriptors(List<SourceFileDescriptor> fileD) {
-        this.fileDescriptors = fileD;
+    public void setFileDescriptors(List<SourceFileDescriptor> fileDescriptors) {
+        this.fileDescriptors = fileDescriptors;
     }
 
     public String getEncoding() {
