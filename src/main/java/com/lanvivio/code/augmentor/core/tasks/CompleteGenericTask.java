@@ -63,9 +63,9 @@ public class CompleteGenericTask {
         boolean codeChangeDetectionDisabled = this.codeChangeDetectionDisabled;
         BiConsumer<GenericTaskLogLevel, Supplier<String>> logAppender = this.logAppender;
 
-        Objects.requireNonNull(prepFile, "prepFile property is not set");;
-        Objects.requireNonNull(generatedCodeFile, "generatedCodeFile property is not set");;
-        Objects.requireNonNull(destDir, "destDir property is not set");;
+        Objects.requireNonNull(prepFile, "prepFile property is not set");
+        Objects.requireNonNull(generatedCodeFile, "generatedCodeFile property is not set");
+        Objects.requireNonNull(destDir, "destDir property is not set");
 
         List<Throwable> allErrors = new ArrayList<>();
         File changeDetailsFile = null;
